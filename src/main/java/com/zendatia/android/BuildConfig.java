@@ -1,0 +1,5 @@
+package com.zendatia.android;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = Boolean.parseBoolean("true");
+}

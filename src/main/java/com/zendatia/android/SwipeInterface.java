@@ -1,0 +1,11 @@
+package com.zendatia.android;
+
+import android.view.View;
+
+public interface SwipeInterface {
+
+	  void onLeftToRight(View v);
+
+	  void onRightToLeft(View v);
+
+}

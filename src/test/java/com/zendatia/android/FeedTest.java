@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,7 +78,17 @@ public class FeedTest {
     }
 
     @Test
-    public void mainScreenListsTheCategoriesAndShowsThePickedOne() throws Exception {
+    public void mainScreenAfterASignInListsTheCategoriesAndShowsThePickedOne() throws Exception {
+        StubServerRule.post("/app_server/index.php/clientes/create", "name", "Leitor", "email", "leitor@example.com",
+                "facebook", "false", "password", "senha");
+        Activity login = StartTest.launch();
+        login.findViewById(R.id.btn_signin).performClick();
+        ((EditText) login.findViewById(R.id.signin_email)).setText("leitor@example.com");
+        ((EditText) login.findViewById(R.id.signin_password)).setText("senha");
+        login.findViewById(R.id.btn_signinform).performClick();
+        waitFor(login::isFinishing);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+
         CategoryFeedHandle feed = open(0);
         ListView drawer = main.findViewById(R.id.left_drawer);
         String[] names = main.getResources().getStringArray(R.array.category_array);

@@ -93,18 +93,7 @@ public class LoginTest {
     }
 
     @Test
-    public void signInWithAnExistingAccount() throws Exception {
-        post("/app_server/index.php/clientes/create", "appsender", "1", "name", "Rita", "email",
-                "rita@example.com", "facebook", "false", "password", "segredo");
-        click(R.id.btn_signin);
-        type(R.id.signin_email, "rita@example.com");
-        type(R.id.signin_password, "segredo");
-        click(R.id.btn_signinform);
-        assertLoggedIn("Rita", "rita@example.com");
-    }
-
-    @Test
-    public void signInWithAWrongPasswordOrNoServerShowsTheErrorAndStays() throws Exception {
+    public void signInChecksThePasswordThenLogsIn() throws Exception {
         post("/app_server/index.php/clientes/create", "appsender", "1", "name", "Rita", "email",
                 "rita@example.com", "facebook", "false", "password", "segredo");
         click(R.id.btn_signin);
@@ -113,8 +102,16 @@ public class LoginTest {
         click(R.id.btn_signinform);
         assertStaysWithToast();
 
-        ShadowToast.reset();
+        type(R.id.signin_password, "segredo");
+        click(R.id.btn_signinform);
+        assertLoggedIn("Rita", "rita@example.com");
+    }
+
+    @Test
+    public void signInWithoutTheServerShowsTheErrorAndStays() throws Exception {
         stubServer.server.stop(0);
+        click(R.id.btn_signin);
+        type(R.id.signin_email, "rita@example.com");
         type(R.id.signin_password, "segredo");
         click(R.id.btn_signinform);
         assertStaysWithToast();

@@ -74,7 +74,7 @@ public class StubServer {
         } else if (category.matches()) {
             feed(exchange, category.group(1), paged);
         } else if (path.startsWith("/images/")) {
-            Path image = DIR.resolve("images").resolve(URLDecoder.decode(path.substring(8), StandardCharsets.UTF_8));
+            Path image = DIR.resolve("images").resolve(path.substring(8));
             if (Files.isRegularFile(image)) {
                 send(exchange, 200, "image/png", Files.readAllBytes(image));
             } else {

@@ -1,13 +1,14 @@
 /*
  * Stand-in for eu.erikw's PullToRefreshListView, which no registry serves: a ListView that calls
- * its OnRefreshListener when it is pulled down at its top and released. It adds no header row, so
- * row positions stay those of the list.
+ * its OnRefreshListener when it is pulled down at its top and released. Like the library, it puts a
+ * header row above the rows, here an empty one, so row positions count it.
  */
 package eu.erikw;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends ListView {
@@ -24,6 +25,7 @@ public class PullToRefreshListView extends ListView {
 
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        addHeaderView(new View(context));
     }
 
     public void setOnRefreshListener(OnRefreshListener onRefreshListener) {

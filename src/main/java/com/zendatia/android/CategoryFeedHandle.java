@@ -54,6 +54,13 @@ public class CategoryFeedHandle extends Fragment {
 		View rootView = inflater.inflate(R.layout.feeds_list, container, false);
         listViewPull = (PullToRefreshListView) rootView.findViewById(R.id.feedsListView);
         label = (TextView) rootView.findViewById(R.id.label_category);
+        if (initialized) {
+        	// A rotation gives the retained instance a new view: the loaded list is set on it again.
+        	listview = listViewPull;
+        	footerView = inflater.inflate(R.layout.list_footer, null, false);
+        	listview.addFooterView(footerView);
+        	listview.setAdapter(adapter);
+        }
       
         dialog = ProgressDialog.show(this.getActivity(), "", "Carregando...", true);
         dialog.show();
@@ -77,6 +84,11 @@ public class CategoryFeedHandle extends Fragment {
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance(getActivity()).activityStop(getActivity());
+    }
+	@Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog.dismiss();
     }
 	
 	 
@@ -157,6 +169,13 @@ public class CategoryFeedHandle extends Fragment {
 					@Override
 					public void onError(Exception e) {
 						e.printStackTrace();
+						if (getActivity() == null) {
+							return;
+						}
+						// The failed page is asked again on the next scroll.
+						loading = false;
+						pagined--;
+						dialog.dismiss();
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage("Um erro acorreu. Por favor tente novamente.").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -173,7 +192,8 @@ public class CategoryFeedHandle extends Fragment {
 						try {
 							// A 500 is taken to mean the feed has no more pages. The body is still
 							// parsed, and if it is not a JSON array, loading stays true and
-							// scrolling stops asking for more.
+							// scrolling stops asking for more. Any other reply that is not a
+							// page, or a 500 for the first page, is an error.
 							if (httpResponse.getStatus() == 500) {
 								// No more pages: remove the "loading" footer
 								listview.removeFooterView(footerView);
@@ -184,6 +204,10 @@ public class CategoryFeedHandle extends Fragment {
 							loading = false;
 						} catch (Exception e) {
 							e.printStackTrace();
+							dialog.dismiss();
+							if (httpResponse.getStatus() != 500 || !initialized) {
+								onError(e);
+							}
 						}
 					}
 				});
@@ -230,8 +254,12 @@ public class CategoryFeedHandle extends Fragment {
 			     public void onItemClick(AdapterView<?>a, View v, int position, long id) {
 			    	 
 			    	 
-			         // Row positions index feed_details directly. The pull-to-refresh header or
-			         // the footer could shift or exceed this index.
+			         // Row positions count the pull-to-refresh header. The header and the footer
+			         // open nothing.
+			         position -= listview.getHeaderViewsCount();
+			         if (position < 0 || position >= feed_details.size()) {
+			        	 return;
+			         }
 			         String category = mCategoryTitles[getArguments().getInt(CATEGORY_NUMBER)];
 			    	 Intent intent = new Intent(getActivity(), InternalFeedView.class);
 				     intent.putExtra("feedcategory", category);
@@ -268,7 +296,7 @@ public class CategoryFeedHandle extends Fragment {
 		            }
 				}
 			});
-			dialog.hide();
+			dialog.dismiss();
 			
 			listViewPull.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 

@@ -93,9 +93,9 @@ public class FeedsListAdapter extends BaseAdapter {
 		// URL-encode only the file name part of the thumbnail URL
 		try {
 			// Only the part after the last "/" is encoded, so the host and path stay intact. For
-			// example, ".../a b.jpg" becomes ".../a+b.jpg".
+			// example, ".../a b.jpg" becomes ".../a%20b.jpg".
 			thumbnail = thumbnail.substring(0, thumbnail.lastIndexOf("/") +1)
-					+ URLEncoder.encode(thumbnailfile,"utf-8");
+					+ URLEncoder.encode(thumbnailfile,"utf-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

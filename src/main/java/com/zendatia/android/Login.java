@@ -399,8 +399,14 @@ public class Login extends Activity {
 							startActivity(intent);
 							finish();
 						}
+						else {
+							hideDialog();
+							toast("Um erro acorreu. Por favor tente novamente.");
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						hideDialog();
+						toast("Um erro acorreu. Por favor tente novamente.");
 					}
 				}
 			});
@@ -458,8 +464,12 @@ public class Login extends Activity {
 								finish();
 							}
 						}
+						else {
+							toast("Um erro acorreu. Por favor tente novamente.");
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						toast("Um erro acorreu. Por favor tente novamente.");
 					}
 				}
 			});

@@ -3,6 +3,8 @@ package com.zendatia.android;
 import static com.zendatia.android.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,18 +22,26 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -73,6 +83,8 @@ public class FeedTest {
     }
 
     private static void scrollToEnd(CategoryFeedHandle feed) {
+        feed.listview.setSelection(0);
+        frames();
         feed.listview.setSelection(feed.listview.getCount() - 1);
         frames();
     }
@@ -117,14 +129,14 @@ public class FeedTest {
         assertFalse(titles(feed).contains("Pesagem sem imagem"));
         assertEquals(1, feed.listview.getFooterViewsCount());
 
-        View first = feed.listview.getChildAt(0);
+        View first = feed.listview.getChildAt(1);
         assertEquals("UFC anuncia card principal de dezembro", ((TextView) first.findViewById(R.id.title)).getText());
         assertEquals("Resumo do post 1.", ((TextView) first.findViewById(R.id.excerpt)).getText());
         assertEquals(View.VISIBLE, first.findViewById(R.id.video_play).getVisibility());
-        View second = feed.listview.getChildAt(1);
+        View second = feed.listview.getChildAt(2);
         assertEquals(View.GONE, second.findViewById(R.id.video_play).getVisibility());
 
-        // The thumbnail's file name has a space, so it loads only when requested URL-encoded.
+        // The thumbnail's file name has a space, so it loads only when the path encodes it as %20.
         ImageView thumbnail = first.findViewById(R.id.thumbnail);
         waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0) == 0xff2e7d32);
@@ -149,6 +161,22 @@ public class FeedTest {
     }
 
     @Test
+    public void turningTheScreenKeepsTheRowsOnTheNewList() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        CategoryFeedHandle feed = open(0);
+        main = screen.recreate().get();
+        assertSame(feed, feed());
+        ListView list = feed.getView().findViewById(R.id.feedsListView);
+        waitFor(() -> feed.feed_details.size() == 13 && !feed.dialog.isShowing());
+        assertSame(list, feed.listview);
+        frames();
+        assertEquals(15, list.getCount());
+        assertEquals("UFC anuncia card principal de dezembro",
+                ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText());
+    }
+
+    @Test
     public void pullingDownAtTheTopReloadsTheFirstPage() throws Exception {
         CategoryFeedHandle feed = open(0);
         scrollToEnd(feed);
@@ -166,20 +194,78 @@ public class FeedTest {
         assertFalse(feed.frompulltorefresh);
     }
 
-    @Test
-    public void unreachableServerShowsTheError() throws Exception {
-        stubServer.server.stop(0);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    /** The latest alert that is not the progress dialog, or null. */
+    private static AlertDialog errorAlert() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert instanceof ProgressDialog ? null : alert;
+    }
+
+    /** Opens the main screen and waits for the error alert, which must replace the dialog. */
+    private void assertFirstPageFails() throws Exception {
+        ShadowAlertDialog.reset();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> errorAlert() != null);
+        AlertDialog alert = errorAlert();
         assertTrue(alert.isShowing());
         assertEquals("Um erro acorreu. Por favor tente novamente.", shadowOf(alert).getMessage().toString());
+        assertFalse(feed().dialog.isShowing());
+        assertFalse(feed().loading);
+    }
+
+    @Test
+    public void unreachableServerOrAReplyThatIsNoPageShowsTheError() throws Exception {
+        stubServer.server.stop(0);
+        assertFirstPageFails();
+
+        stubServer.server = StubServer.start(URI.create(StubServerRule.address()).getPort());
+        stubServer.server.createContext("/feed/json/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        assertFirstPageFails();
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedAgainAndLeavingBeforeItFailsIsSafe() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        CategoryFeedHandle feed = open(0);
+        stubServer.server.createContext("/feed/json/", HttpExchange::close);
+        scrollToEnd(feed);
+        waitFor(() -> errorAlert() != null);
+        errorAlert().dismiss();
+
+        stubServer.server.removeContext("/feed/json/");
+        scrollToEnd(feed);
+        waitFor(() -> feed.feed_details.size() == 13);
+        assertEquals("B\u00f4nus da noite v\u00e3o para o co-evento", titles(feed).get(9));
+
+        // Leave the screen while the next page is asked, then the server drops the request.
+        CountDownLatch left = new CountDownLatch(1);
+        stubServer.server.createContext("/feed/json/", exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.close();
+        });
+        scrollToEnd(feed);
+        screen.pause().stop().destroy();
+        left.countDown();
+        Thread.sleep(500);
+        frames();
     }
 
     @Test
     public void tappingARowOpensItsPost() throws Exception {
+        ListView list = open(0).listview;
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(list.getChildCount() - 1), list.getCount() - 1, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
         CategoryFeedHandle feed = open(1);
-        feed.listview.performItemClick(feed.listview.getChildAt(0), 0, 0);
+        list = feed.listview;
+        list.performItemClick(list.getChildAt(1), 1, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(InternalFeedView.class.getName(), intent.getComponent().getClassName());
         assertEquals("UFC", intent.getStringExtra("feedcategory"));
@@ -200,7 +286,7 @@ public class FeedTest {
         waitFor(() -> appthumb.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) appthumb.getDrawable()).getBitmap().getPixel(0, 0) == 0xffef6c00);
 
-        feed.listview.performItemClick(feed.listview.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(2), 2, 2);
         post = Robolectric.buildActivity(InternalFeedView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Ex-campe\u00e3o anuncia aposentadoria", ((TextView) post.findViewById(R.id.title)).getText());
         assertEquals(View.GONE, post.findViewById(R.id.webview_video).getVisibility());

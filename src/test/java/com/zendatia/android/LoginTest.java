@@ -118,6 +118,42 @@ public class LoginTest {
     }
 
     @Test
+    public void aReplyWithoutTheAccountShowsTheErrorAndStays() throws Exception {
+        String[] reply = new String[1];
+        for (String path : new String[] {"/app_server/index.php/clientes/login", "/app_server/index.php/clientes/create"}) {
+            stubServer.server.createContext(path, exchange -> {
+                byte[] body = reply[0].getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        click(R.id.btn_signin);
+        type(R.id.signin_email, "rita@example.com");
+        type(R.id.signin_password, "segredo");
+        for (String body : new String[] {"[{}]", "<html>Erro</html>"}) {
+            reply[0] = body;
+            int toasts = ShadowToast.shownToastCount();
+            click(R.id.btn_signinform);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertStaysWithToast();
+        }
+        login.onBackPressed();
+        click(R.id.btn_signup);
+        type(R.id.signup_name, "Rita");
+        type(R.id.signup_email, "rita@example.com");
+        type(R.id.signup_password, "segredo");
+        type(R.id.signup_password_confirm, "segredo");
+        for (String body : new String[] {"{}", "<html>Erro</html>"}) {
+            reply[0] = body;
+            int toasts = ShadowToast.shownToastCount();
+            click(R.id.btn_signupform);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertStaysWithToast();
+        }
+    }
+
+    @Test
     public void signUpChecksItsFieldsAndSendsNothingWhileOneIsWrong() {
         click(R.id.btn_signup);
         click(R.id.btn_signupform);

@@ -117,6 +117,17 @@ public class LoginTest {
         assertStaysWithToast();
     }
 
+    /** Sends the form with `button` once for each body that the server replies with. */
+    private void assertEachReplyFails(String[] reply, int button, String... bodies) throws Exception {
+        for (String body : bodies) {
+            reply[0] = body;
+            int toasts = ShadowToast.shownToastCount();
+            click(button);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertStaysWithToast();
+        }
+    }
+
     @Test
     public void aReplyWithoutTheAccountShowsTheErrorAndStays() throws Exception {
         String[] reply = new String[1];
@@ -131,26 +142,14 @@ public class LoginTest {
         click(R.id.btn_signin);
         type(R.id.signin_email, "rita@example.com");
         type(R.id.signin_password, "segredo");
-        for (String body : new String[] {"[{}]", "<html>Erro</html>"}) {
-            reply[0] = body;
-            int toasts = ShadowToast.shownToastCount();
-            click(R.id.btn_signinform);
-            waitFor(() -> ShadowToast.shownToastCount() > toasts);
-            assertStaysWithToast();
-        }
+        assertEachReplyFails(reply, R.id.btn_signinform, "[{}]", "<html>Erro</html>");
         login.onBackPressed();
         click(R.id.btn_signup);
         type(R.id.signup_name, "Rita");
         type(R.id.signup_email, "rita@example.com");
         type(R.id.signup_password, "segredo");
         type(R.id.signup_password_confirm, "segredo");
-        for (String body : new String[] {"{}", "<html>Erro</html>"}) {
-            reply[0] = body;
-            int toasts = ShadowToast.shownToastCount();
-            click(R.id.btn_signupform);
-            waitFor(() -> ShadowToast.shownToastCount() > toasts);
-            assertStaysWithToast();
-        }
+        assertEachReplyFails(reply, R.id.btn_signupform, "{}", "<html>Erro</html>");
     }
 
     @Test

@@ -204,9 +204,10 @@ public class CategoryFeedHandle extends Fragment {
 							loading = false;
 						} catch (Exception e) {
 							e.printStackTrace();
-							dialog.dismiss();
 							if (httpResponse.getStatus() != 500 || !initialized) {
 								onError(e);
+							} else {
+								dialog.dismiss();
 							}
 						}
 					}

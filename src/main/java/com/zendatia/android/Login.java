@@ -404,9 +404,7 @@ public class Login extends Activity {
 							toast("Um erro acorreu. Por favor tente novamente.");
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
-						hideDialog();
-						toast("Um erro acorreu. Por favor tente novamente.");
+						onError(e);
 					}
 				}
 			});
@@ -468,8 +466,7 @@ public class Login extends Activity {
 							toast("Um erro acorreu. Por favor tente novamente.");
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
-						toast("Um erro acorreu. Por favor tente novamente.");
+						onError(e);
 					}
 				}
 			});
